@@ -492,7 +492,8 @@ public class StCommit extends DcmServiceBase implements ActionListener, KeyListe
     /**
      * Handles the commitment result sent by the peer. Failed items are marked failed and
      * referenced items are marked success. Either sequence may be absent. An unknown SOP UID is
-     * printed and skipped, and the request dataset is returned as the response.
+     * printed and skipped. The response carries no dataset: storage commitment defines no event
+     * reply, and a peer such as Orthanc refuses a response that has one.
      */
     @Override
     protected Dataset doNEventReport(ActiveAssociation assoc, Dimse rq, Command rspCmd)
@@ -535,6 +536,6 @@ public class StCommit extends DcmServiceBase implements ActionListener, KeyListe
         String cuid = rqCmd.getRequestedSOPClassUID();
         String iuid = rqCmd.getRequestedSOPInstanceUID();
 
-        return ds;
+        return null;
     }
 }
