@@ -109,6 +109,7 @@ public class DatasetTable extends JTable {
    
    public void removeDataset() {
       ds = null;
+      dataV.removeAllElements();
    }
    
    public int getColumnWidth(int col) {      

@@ -412,6 +412,7 @@ public class StCommit extends DcmServiceBase implements ActionListener, KeyListe
     private JPanel _createButtons() {
         JPanel p = new JPanel();
         p.add(stcB);
+        stcB.addActionListener(this);
         startB = new JButton("Start");
         startB.addActionListener(this);
         p.add(startB);
