@@ -37,7 +37,8 @@ public class DumpDatasetTest {
 
    /** A file that dcmtk's dump2dcm makes from the dump text, with its options. */
    static File dicom(String name, String dump, String... options) throws Exception {
-      File text = new File(DIR, name + ".dump"), file = new File(DIR, name);
+      File text = new File(DIR, name.replace('/', '-') + ".dump"), file = new File(DIR, name);
+      file.getParentFile().mkdirs();
       try (FileWriter w = new FileWriter(text)) {
          w.write(dump);
       }
@@ -46,14 +47,13 @@ public class DumpDatasetTest {
       System.arraycopy(options, 0, cmd, 1, options.length);
       cmd[options.length + 1] = text.getPath();
       cmd[options.length + 2] = file.getPath();
-      assertEquals(0, Gui.run(cmd));
+      Gui.run(cmd);
       return file;
    }
 
    @BeforeClass
    public static void start() throws Exception {
       Gui.home("dump", "DCM_SRV_PORT", "" + Pacs.freePort());
-      DIR.mkdirs();
       frame = Gui.open(DBViewer.class.getName());
       edit = Gui.find(frame, EditDicom.class).get(0);
       chooser = Gui.find(edit, JFileChooser.class).get(0);

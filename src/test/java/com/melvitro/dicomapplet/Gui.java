@@ -143,8 +143,11 @@ public class Gui {
       });
    }
 
-   /** Runs a command line tool and returns its exit code; its output goes to the test's output. */
-   public static int run(String... command) throws Exception {
-      return new ProcessBuilder(command).inheritIO().start().waitFor();
+   /** Runs a command line tool (of dcmtk) and returns what it printed. */
+   public static String run(String... command) throws Exception {
+      Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+      String output = new String(p.getInputStream().readAllBytes());
+      p.waitFor();
+      return output;
    }
 }

@@ -1,7 +1,6 @@
 package com.melvitro.dicomapplet;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -73,21 +72,18 @@ public class Pacs {
    /** Makes an instance from the tags, with a small 16-bit image; returns Orthanc's ID. */
    public String create(String tagsJson) throws Exception {
       String png = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACEAAAAAAHTY67AAAAEklEQVR4nGNgYGB+wcB+gXsHAAjpAoYv3/CaAAAAAElFTkSuQmCC";
-      String answer = request("POST", "/tools/create-dicom",
-            "{\"Force\": true, \"Tags\": " + tagsJson + ", \"Content\": \"data:image/png;base64," + png + "\"}");
-      Matcher m = Pattern.compile("\"ID\" : \"([^\"]+)\"").matcher(answer);
-      m.find();
-      return m.group(1);
+      return id(request("POST", "/tools/create-dicom",
+            "{\"Force\": true, \"Tags\": " + tagsJson + ", \"Content\": \"data:image/png;base64," + png + "\"}"));
    }
 
-   /** Writes the instance's file, as Orthanc stores it, to f. */
-   public File file(String id, File f) throws Exception {
-      HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/instances/" + id + "/file")
-            .openConnection();
-      try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(f)) {
-         in.transferTo(out);
-      }
-      return f;
+   /** Orthanc's ID of the object with the DICOM UID, null if it holds none. */
+   public String lookup(String uid) throws Exception {
+      return id(request("POST", "/tools/lookup", uid));
+   }
+
+   private static String id(String json) {
+      Matcher m = Pattern.compile("\"ID\" : \"([^\"]+)\"").matcher(json);
+      return m.find() ? m.group(1) : null;
    }
 
    public void stop() throws Exception {

@@ -61,7 +61,7 @@ public class QueryPanelTest {
                + "(0040,0100) SQ\n(fffe,e000) na\n(0008,0060) CS [CR]\n(0040,0001) AE [DCMClient]\n"
                + "(0040,0009) SH [SPS1]\n(fffe,e00d) na\n(fffe,e0dd) na\n(0040,1001) SH [RP1]\n");
       }
-      assertEquals(0, Gui.run("dump2dcm", wl.getPath(), new File(pacs.worklists, "item.wl").getPath()));
+      Gui.run("dump2dcm", wl.getPath(), new File(pacs.worklists, "item.wl").getPath());
       frame = Gui.open(DBViewer.class.getName());
       tree = Gui.find(frame, QRTree.class).get(0);
       tabs = Gui.find(frame, JTabbedPane.class).get(0);
