@@ -7,6 +7,8 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -134,13 +136,22 @@ public class Gui {
       });
    }
 
-   /** Approves files in a chooser of the panel, as its Open button does. */
+   /**
+    * Approves files in a chooser of the panel, as its Open button does. The chooser's list loads its
+    * folder on a thread of its own and may drop a selection meanwhile; then it is set again.
+    */
    public static void approve(final JFileChooser fc, final File... files) throws Exception {
-      edt(() -> {
-         fc.setSelectedFiles(files);
-         fc.setSelectedFile(files[0]);
-         fc.approveSelection();
-      });
+      final boolean[] done = new boolean[1];
+      for (int i = 0; i < 50 && !done[0]; i++) {
+         edt(() -> {
+            fc.setSelectedFiles(files);
+            done[0] = new HashSet<File>(Arrays.asList(fc.getSelectedFiles())).equals(new HashSet<File>(Arrays.asList(files)))
+                  && Arrays.asList(files).contains(fc.getSelectedFile());
+            if (done[0])
+               fc.approveSelection();
+         });
+         Thread.sleep(done[0] ? 0 : 100);
+      }
    }
 
    /** Runs a command line tool (of dcmtk) and returns what it printed. */

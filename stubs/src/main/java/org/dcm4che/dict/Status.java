@@ -7,6 +7,5 @@ public class Status {
     public static final int Pending = 0xFF00;
     public static final int PendingWarning = 0xFF01;
     public static final int ProcessingFailure = 0x0110;
-    public static final int NoSuchSOPClass = 0x0118;
     public static final int UnrecognizedOperation = 0x0211;
 }

@@ -192,10 +192,6 @@ public class Association {
         return callingAET;
     }
 
-    public String getCalledAET() {
-        return calledAET;
-    }
-
     /** The id of the accepted presentation context of the abstract syntax, -1 if none. */
     public int getAcceptedPresContext(String asuid) {
         for (Map.Entry<Integer, String[]> e : accepted.entrySet())
@@ -274,14 +270,6 @@ public class Association {
             new PDU(PDU.A_RELEASE_RQ, new byte[4]).write(out);
             while (nextPDV())
                 pduPos = pdvEnd;
-        } finally {
-            close();
-        }
-    }
-
-    public void abort() throws IOException {
-        try {
-            new PDU(PDU.A_ABORT, new byte[4]).write(out);
         } finally {
             close();
         }

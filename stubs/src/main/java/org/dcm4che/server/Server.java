@@ -13,6 +13,7 @@ public class Server {
     private int port = 104;
     private ServerSocketFactory factory = ServerSocketFactory.getDefault();
     private ServerSocket serverSocket;
+    private Thread acceptor;
 
     Server(DcmHandler handler) {
         this.handler = handler;
@@ -28,7 +29,7 @@ public class Server {
 
     public synchronized void start() throws IOException {
         final ServerSocket ss = serverSocket = factory.createServerSocket(port);
-        Thread accept = new Thread("DICOM server on port " + port) {
+        acceptor = new Thread("DICOM server on port " + port) {
             public void run() {
                 while (!ss.isClosed()) {
                     try {
@@ -39,13 +40,20 @@ public class Server {
                 }
             }
         };
-        accept.setDaemon(true);
-        accept.start();
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
+    /** Closes the port; it returns once the listening thread has left it, so the port is closed then. */
     public synchronized void stop() throws IOException {
-        if (serverSocket != null)
-            serverSocket.close();
+        if (serverSocket == null)
+            return;
+        serverSocket.close();
         serverSocket = null;
+        try {
+            acceptor.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
