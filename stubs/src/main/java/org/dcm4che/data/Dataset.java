@@ -164,7 +164,7 @@ public class Dataset {
             sb.append(prefix).append(Tags.toString(e.tag())).append(' ').append(VRs.toString(e.vr()))
                     .append(" [").append(v == null ? "" : v).append("] ")
                     .append(entry == null ? "" : entry.name).append('\n');
-            for (int i = 0; i < e.vm() && e.vr() == VRs.SQ; i++) {
+            for (int i = 0; e.vr() == VRs.SQ && i < e.vm(); i++) {
                 sb.append(prefix).append(">Item #").append(i + 1).append('\n');
                 e.getItem(i).dump(sb, prefix + ">");
             }

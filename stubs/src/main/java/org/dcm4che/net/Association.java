@@ -24,13 +24,11 @@ import org.dcm4che.data.Command;
 import org.dcm4che.data.DcmDecodeParam;
 import org.dcm4che.data.DcmEncodeParam;
 import org.dcm4che.data.DcmObjectFactory;
-import org.dcm4che.data.DcmParser;
-import org.dcm4che.data.DcmParserFactory;
 import org.dcm4che.data.Dataset;
 
 /**
  * A DICOM association over a socket (PS3.8): negotiation as requestor or acceptor, DIMSE
- * messages in P-DATA-TF PDUs, release and abort.
+ * messages in P-DATA-TF PDUs, release; an abort from the peer ends it.
  */
 public class Association {
     private static final String APPLICATION_CONTEXT = "1.2.840.10008.3.1.1.1";
@@ -233,10 +231,8 @@ public class Association {
             cmd.write(pdu, pduPos, pdvEnd - pduPos);
             pduPos = pdvEnd;
         } while ((pdvFlags & 2) == 0);
-        Command c = DcmObjectFactory.getInstance().newCommand();
-        DcmParser parser = DcmParserFactory.getInstance().newDcmParser(new ByteArrayInputStream(cmd.toByteArray()));
-        parser.setDcmHandler(c);
-        parser.parseDataset(DcmDecodeParam.valueOf(DcmDecodeParam.IVR_LE), -1);
+        Command c = Dimse.parse(new ByteArrayInputStream(cmd.toByteArray()), DcmDecodeParam.IVR_LE,
+                DcmObjectFactory.getInstance().newCommand());
         return new Dimse(pdvPcid, getTransferSyntaxUID(pdvPcid), c, c.hasDataset() ? new PDataInputStream() : null);
     }
 

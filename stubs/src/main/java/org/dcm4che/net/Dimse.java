@@ -46,12 +46,17 @@ public class Dimse {
     /** The data parsed, at the first call; null for a message without. */
     public Dataset getDataset() throws IOException {
         if (ds == null && data != null) {
-            ds = DcmObjectFactory.getInstance().newDataset();
-            DcmParser parser = DcmParserFactory.getInstance().newDcmParser(data);
-            parser.setDcmHandler(ds);
-            parser.parseDataset(DcmDecodeParam.valueOf(tsuid), -1);
+            ds = parse(data, tsuid, DcmObjectFactory.getInstance().newDataset());
             data.close();
         }
         return ds;
+    }
+
+    /** Reads the elements of a command or dataset in the transfer syntax into the object. */
+    static <T extends Dataset> T parse(InputStream in, String tsuid, T into) throws IOException {
+        DcmParser parser = DcmParserFactory.getInstance().newDcmParser(in);
+        parser.setDcmHandler(into);
+        parser.parseDataset(DcmDecodeParam.valueOf(tsuid), -1);
+        return into;
     }
 }
