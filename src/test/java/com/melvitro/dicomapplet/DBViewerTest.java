@@ -134,23 +134,27 @@ public class DBViewerTest {
             level = box;
       final JComboBox<?> tagLevel = level;
       JTextField search = Gui.field(f, "Search Tag");
-      // picking a tag in the combo adds it after the selected row, at the chosen level
+      // the tag picked in the combo is added after the selected row, at the chosen level
       Gui.edt(() -> {
          qr.setRowSelectionInterval(3, 3);
          tagLevel.setSelectedIndex(1);
          for (int i = 0; i < tags.getItemCount(); i++)
             if (String.valueOf(tags.getItemAt(i)).endsWith("Accession Number"))
                tags.setSelectedIndex(i);
+         Gui.button(f, JButton.class, "Add Tag to Selected Row").doClick();
       });
       assertEquals(17, qr.getRowCount());
       assertEquals("(0008,0050)", qr.getValueAt(4, 1));
       assertEquals("STUDY", qr.getValueAt(4, 2));
-      // Search Tag finds the tag by the start of its name
+      // Search Tag only moves the combo to the tag the name starts, it adds no row
       Gui.edt(() -> {
-         search.setText("patient's s");
-         search.dispatchEvent(new KeyEvent(search, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_S, 's'));
+         for (String typed : new String[] { "patient's", "patient's s" }) {
+            search.setText(typed);
+            search.dispatchEvent(new KeyEvent(search, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_S, 's'));
+         }
       });
       assertEquals("(0010,0040) - Patient's Sex", tags.getSelectedItem());
+      assertEquals(17, qr.getRowCount());
       // Add Tag to Selected Row puts the tag into a selected sequence row
       Gui.edt(() -> {
          Gui.find(f, JTabbedPane.class).get(0).setSelectedIndex(1);

@@ -648,7 +648,6 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 
 		JPanel tagsP = new JPanel();
 		tagsbox = _createTagsCombo();
-		tagsbox.addActionListener(this);
 		tagsP.add(tagsbox);
 		JPanel searchP = new JPanel();
 		searchP.add(l0);
