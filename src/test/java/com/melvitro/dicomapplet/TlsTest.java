@@ -10,7 +10,6 @@ import com.melvitro.dicomapplet.dicom.table.CStoreSCU;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.security.Security;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -45,16 +44,15 @@ public class TlsTest {
 
    @BeforeClass
    public static void start() throws Exception {
-      // the panel's suite SSL_RSA_WITH_NULL_SHA is disabled in Java 17 unless this list leaves out NULL
-      Security.setProperty("jdk.tls.disabledAlgorithms", "SSLv3, TLSv1, TLSv1.1, RC4, DES, MD5withRSA");
       Gui.delete(DIR);
       DIR.mkdirs();
-      // passwords as SocketFac (panel) and SCMService (service) have them
-      key("panel", "<KEYSTORE_PASSWORD>", "service-trust.jks", "CHANGE_ME");
-      key("service", "CHANGE_ME", "panel-trust.jks", "<TRUSTSTORE_PASSWORD>", "service-only.jks", "CHANGE_ME");
+      // the panel's passwords as SocketFac has them, the service's from the settings
+      key("panel", "<KEYSTORE_PASSWORD>", "service-trust.jks", "trust-secret");
+      key("service", "key-secret", "panel-trust.jks", "<TRUSTSTORE_PASSWORD>", "service-only.jks", "trust-secret");
       int port = Pacs.freePort();
       Gui.home("tls", "DCM_NODE", "127.0.0.1", "DCM_PORT", "" + port, "DCM_CALLED", "DCMClient", "DCM_SRV_PORT",
-            "" + port, "DCM_SRV_CALLINGAET", "DCMClient", "DCM_SRV_CONTAINER", container.getPath());
+            "" + port, "DCM_SRV_CALLINGAET", "DCMClient", "DCM_SRV_CONTAINER", container.getPath(),
+            "DCM_SRV_KEY_PASSWORD", "key-secret", "DCM_SRV_TRUST_PASSWORD", "trust-secret");
       frame = Gui.open(DBViewer.class.getName());
       store = Gui.find(frame, CStoreSCU.class).get(0);
       // the panel's box asks for its key store and trust store

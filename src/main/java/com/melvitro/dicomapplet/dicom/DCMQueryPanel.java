@@ -272,7 +272,7 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 		_setSelectedTable(tabpane.getSelectedIndex());
 	}
 
-	private String cipherSuites = "SSL_RSA_WITH_NULL_SHA";
+	private String cipherSuites = "TLS_RSA_WITH_AES_128_CBC_SHA";
 	private String TrustStoreURL = null;
 	private String KeyStoreURL = null;
 

@@ -5,7 +5,7 @@ package org.dcm4che.util;
 public class DcmProtocol {
     public static final DcmProtocol DICOM = new DcmProtocol(new String[0]);
     public static final DcmProtocol DICOM_TLS = new DcmProtocol(
-            new String[] { "SSL_RSA_WITH_NULL_SHA", "TLS_RSA_WITH_AES_128_CBC_SHA" });
+            new String[] { "TLS_RSA_WITH_AES_128_CBC_SHA" });
 
     private final String[] cipherSuites;
 

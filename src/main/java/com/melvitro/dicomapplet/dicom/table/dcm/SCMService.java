@@ -1,6 +1,7 @@
 package com.melvitro.dicomapplet.dicom.table.dcm;
 
 import com.melvitro.dicomapplet.dicom.table.dcm.service.StoreSCP;
+import com.melvitro.dicomapplet.propertie.ViewProp;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,9 +39,10 @@ public class SCMService {
     private DcmProtocol protocol = DcmProtocol.DICOM;
     
     private String keyStoreURL = "resource:identity.p12";
-    private char[] keyStorePassword = { 'C', 'H', 'A', 'N', 'G', 'E', '_', 'M', 'E' };
+    // The store passwords are settings; without them the stores open with CHANGE_ME.
+    private char[] keyStorePassword = ViewProp.getInstance().getValue("DCM_SRV_KEY_PASSWORD", "CHANGE_ME").toCharArray();
     private String trustStoreURL = "resource:cacerts.jks";
-    private char[] trustStorePassword = { 'C', 'H', 'A', 'N', 'G', 'E', '_', 'M', 'E' };
+    private char[] trustStorePassword = ViewProp.getInstance().getValue("DCM_SRV_TRUST_PASSWORD", "CHANGE_ME").toCharArray();
     private KeyStore keyStore;
     private KeyStore trustStore;
     
