@@ -13,6 +13,7 @@ import com.melvitro.plaf.TianiLookAndFeel;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -121,6 +122,13 @@ public class DBViewerTest {
       assertEquals("PACS1", Gui.field(next, "CalledAET").getText());
       new Socket("127.0.0.1", newServicePort).close();
       Gui.close(next);
+      // reload reads what another program wrote into the file
+      p.setProperty("DCM_NODE", "node2");
+      try (FileOutputStream out = new FileOutputStream(new File(home, "archiveview.properties"))) {
+         p.store(out, null);
+      }
+      ViewProp.getInstance().reload();
+      assertEquals("node2", ViewProp.getInstance().getValue("DCM_NODE"));
    }
 
    @Test

@@ -24,6 +24,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 
@@ -39,6 +40,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.TreeSelectionEvent;
@@ -97,13 +99,18 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 		private char[] tc = new char[200];
 		int last = 0;
 
-		public void write(int c) {
+		// log4j's threads and the event thread write here: one writer at a time
+		public synchronized void write(int c) {
 			tc[last++] = (char) c;
 			if (last == 200)
 				flush();
 		}
 
-		public void flush() {
+		public synchronized void write(byte[] b, int off, int len) throws IOException {
+			super.write(b, off, len);
+		}
+
+		public synchronized void flush() {
 			String s = String.copyValueOf(tc, 0, last);
 			txt.append(s);
 			last = 0;
@@ -126,6 +133,7 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 
 	public void stopStCommService() {
 		storeScuPanel.stopStCommService();
+		sc.interrupt(); // ends the auto-scroll thread
 	}
 
 	public void valueChanged(TreeSelectionEvent arg0) {
@@ -442,6 +450,7 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 				if (tabindex < 4) {
 					tabpane.setSelectedIndex(4); // set Result tab
 					_setTab();
+					_setQueryStopB(false); // the tab switch enabled Query again
 				}
 				String prContext = prContexts[prContextbox.getSelectedIndex()];
 				int qrlevel = 1;
@@ -671,7 +680,7 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 
 	private void _createAutoScroll() {
 		sc = new Thread() {
-			boolean inter = false;
+			volatile boolean inter = false;
 
 			public int hashCode() {
 				inter = true;
@@ -686,10 +695,12 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 						} while (!inter);
 						inter = false;
 						sleep(500);
+					} catch (InterruptedException ex) {
+						return; // the applet is destroyed
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-					_autoScroll();
+					SwingUtilities.invokeLater(() -> _autoScroll());
 				}
 
 			}

@@ -153,10 +153,6 @@ public class ViewProp
         {
         try
             {
-            // persist the current values before they are replaced by the file contents
-            if (this.properties != null)
-                _saveProp();
-
             // Replaced before loading, so a missing or unreadable file leaves an empty set rather
             // than null, and getValue returns the default.
             this.properties = new Properties ();
