@@ -2,6 +2,7 @@ package com.melvitro.dicomapplet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melvitro.dicomapplet.dicom.table.CStoreSCU;
@@ -171,6 +172,18 @@ public class DBViewerTest {
       });
       assertEquals(17, worklist.getRowCount());
       assertEquals(">> (0010,0040)", worklist.getValueAt(9, 1));
+      // Delete Selected Row takes an item's key out of its sequence, and a sequence row's items along
+      Gui.edt(() -> {
+         worklist.setRowSelectionInterval(10, 10);
+         Gui.button(f, JButton.class, "Delete Selected Row").doClick();
+      });
+      assertNull(worklist.getDataset(null, -1, false).get(Tags.SPSSeq).getItem(0).get(Tags.Modality));
+      Gui.edt(() -> {
+         worklist.setRowSelectionInterval(8, 8);
+         Gui.button(f, JButton.class, "Delete Selected Row").doClick();
+         Gui.button(f, JButton.class, "Save Tags").doClick();
+      });
+      assertEquals(8, worklist.getRowCount());
       // Delete Selected Row and Save Tags
       Gui.edt(() -> {
          Gui.find(f, JTabbedPane.class).get(0).setSelectedIndex(0);
@@ -189,6 +202,7 @@ public class DBViewerTest {
       QRTable again = Gui.find(next, QRTable.class).get(0);
       assertEquals(rows, again.getRowCount());
       assertEquals("(0010,0020)", again.getValueAt(0, 1));
+      assertEquals(8, Gui.find(next, QRTable.class).get(1).getRowCount());
       Gui.close(next);
    }
 

@@ -157,17 +157,19 @@ public class QueryPanelTest {
       Gui.edt(() -> tree.setSelectionPath(new TreePath(image.getPath())));
       assertTrue(log.getText().contains("(0008,0018) UI [1.2.826.0.1.4]"));
       assertTrue(DumpDatasetTest.rows(table.getModel()).contains("(0008,0018)|SOP Instance UID|UI|1.2.826.0.1.4\n"));
-      // Clear Results empties tree and table
+      // Clear Results empties tree and table, and the table forgets its selection
+      Gui.edt(() -> table.setRowSelectionInterval(1, 1));
       Gui.edt(() -> Gui.button(frame, JButton.class, "Clear Results").doClick());
       assertEquals(0, root().getChildCount());
       assertEquals(0, table.getRowCount());
+      assertEquals(-1, table.getSelectedRow());
    }
 
    @Test
    public void studyRootQueryAtOneOrEveryLevelAndRefusedModel() throws Exception {
       query(0, 0, false);
       assertEquals(2, root().getChildCount());
-      assertTrue(labels(), labels().contains("DOE^JOHN P1 19700101 MHead 20240102 CT|"));
+      assertTrue(labels(), labels().contains("DOE^JOHN P1 19700101 M Head 20240102 CT|"));
       assertTrue(log.getText().contains("[STUDY]") && !log.getText().contains("(0020,000E)"));
       query(0, 0, true);
       assertEquals(2, root().getChildCount());

@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import javax.swing.JTable;
+import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.TableModel;
 
@@ -110,6 +111,8 @@ public class DatasetTable extends JTable {
    public void removeDataset() {
       ds = null;
       dataV.removeAllElements();
+      for( int i = 0; i < listener.size(); i++ )
+         ((TableModelListener)listener.elementAt(i)).tableChanged( new TableModelEvent(this) );
    }
    
    public int getColumnWidth(int col) {      
@@ -130,8 +133,8 @@ public class DatasetTable extends JTable {
          }
          
          if( col == 0 ) return Tags.toString(key.tag());
-         // The Name column prefixes the nesting marks to the dictionary name of the tag.
-         if( col == 1 ) return d.getLabel() +tagdict.lookup(key.tag()).name;
+         // The Name column prefixes the nesting marks to the dictionary name of the tag, if it has one.
+         if( col == 1 ) return d.getLabel() +( tagdict.lookup(key.tag()) == null ? "" : tagdict.lookup(key.tag()).name );
          if( col == 2 ) return VRs.toString(key.vr());
          // Sequences show no value, since their items follow as separate rows.
          if( col == 3) return (key.vr() == VRs.SQ ) ? "" : key.getString(null);

@@ -111,13 +111,10 @@ public class EditDicom extends JPanel implements ActionListener
 			}
 			else
 			{
-				try
+				try( BufferedInputStream in = new BufferedInputStream( new FileInputStream(f) ) )
 				{
-					BufferedInputStream in = new BufferedInputStream( new FileInputStream(f) );
-		    			
 					DataSetReader dSReader = new DataSetReader();				
 					Dataset ds = dSReader.readDataSet(in,-1);
-					in.close();
 					
 					// The table is only replaced after a complete read, so on a read error the
 					// previous dataset stays shown.

@@ -57,7 +57,8 @@ public class Progress
 	
 	public static void close()
 	{
-		// Hides after 100 ms on a separate thread, so close() returns at once.
+		// Hides after 100 ms on a separate thread, so close() returns at once, unless ProgressB has
+		// started again meanwhile.
 		Thread td = new Thread()
 		{
 			public void run()
@@ -65,7 +66,8 @@ public class Progress
 				try
 				{
 					sleep(100);
-					window.setVisible(false);
+					if( !ProgressB.getInstance().ProcressIsRunning )
+						window.setVisible(false);
 				}
 				catch(Exception e)
 				{

@@ -7,7 +7,7 @@ import java.awt.Dimension;
  */
 public class ProgressB
 {
-	public boolean ProcressIsRunning = true;
+	public volatile boolean ProcressIsRunning = true;
 	private static ProgressB instance = null;
 	
 	private ProgressB()

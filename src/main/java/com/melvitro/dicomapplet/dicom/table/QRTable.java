@@ -29,7 +29,7 @@ public class QRTable extends JTable
 		}
 	}
 
-	public void save()
+	public void save() throws Exception
 	{
 		model.save();
 	}

@@ -156,7 +156,7 @@ public class QRTableModel implements TableModel
 		return ds;
 	}
 
-	public void save()
+	public void save() throws Exception
 	{
 		// Rebuilds all entries from the current rows. The parent is stored as its current row
 		// index.
@@ -180,7 +180,7 @@ public class QRTableModel implements TableModel
 		_saveProp();
 	}
 
-	private void _saveProp()
+	private void _saveProp() throws Exception
 	{
 		try
 		{
@@ -201,6 +201,7 @@ public class QRTableModel implements TableModel
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 
@@ -383,12 +384,17 @@ public class QRTableModel implements TableModel
 	}
 
 	/**
-	 * Remove row
+	 * Remove row. A sequence item's row leaves its sequence; a sequence row takes its item rows along.
 	 */
 	public void removeRow( int row )
 	{
-		data.remove(row);
-		_changed( data.size(), TableModelEvent.DELETE );
+		QRrow removed = (QRrow) data.remove(row);
+		_changed( row, TableModelEvent.DELETE );
+		if( removed.isChild() )
+			removed.getParent().removeSQChild( removed );
+		for( int i = data.size() - 1; i >= 0; i-- )
+			if( ((QRrow) data.get(i)).getParent() == removed )
+				removeRow( i );
 	}
 
 	public void addRow( int tag, int selectedRow, int qrLevel )
@@ -402,7 +408,7 @@ public class QRTableModel implements TableModel
 			else
 				data.add( row );
 		}
-		_changed( data.size()-1, TableModelEvent.INSERT );
+		_changed( data.indexOf(row), TableModelEvent.INSERT );
 	}
 
 	/**

@@ -44,7 +44,11 @@ public class QRTree extends JTree
 				_createPatientLabel( ds, sb );
 
 			if(stID != null )
+			{
+				if( sb.length() > 0 )
+					sb.append(" ");
 				_createStudyLabel( ds, sb );
+			}
 		}
 
 		return sb.toString();

@@ -92,6 +92,14 @@ public class QRrow {
     childs.add(child);
   }
   /**
+   *  Removes a sequence element child from the current row
+   *
+   *@param  child  the child to be removed
+   */
+  public void removeSQChild(QRrow child){
+    childs.remove(child);
+  }
+  /**
    *  Sets the parent attribute of the QRrow object
    *
    *@param  row  the parent
