@@ -128,11 +128,19 @@ public class Gui {
 
    /** Answers the file chooser dialog that shows next with the file. */
    public static void choose(File f) throws Exception {
+      choose(f, true);
+   }
+
+   /** Selects the file in the file chooser dialog that shows next, then approves or cancels. */
+   public static void choose(File f, boolean approve) throws Exception {
       waitFor(() -> showing() != null, 5000);
       final JFileChooser fc = find(showing().getContentPane(), JFileChooser.class).get(0);
       edt(() -> {
          fc.setSelectedFile(f);
-         fc.approveSelection();
+         if (approve)
+            fc.approveSelection();
+         else
+            fc.cancelSelection();
       });
    }
 

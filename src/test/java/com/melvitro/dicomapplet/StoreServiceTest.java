@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melvitro.dicomapplet.dicom.table.CStoreSCU;
+import com.melvitro.dicomapplet.dicom.table.dcm.DcmQuery;
 import com.melvitro.dicomapplet.dicom.table.dcm.service.StCommit;
 
 import java.awt.Component;
@@ -14,7 +15,11 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -149,6 +154,65 @@ public class StoreServiceTest {
       assertNotNull(pacs.lookup("1.2.826.0.2.12"));
    }
 
+   static int sent(CStoreSCU.FileListModel model) {
+      int ok = 0;
+      for (int i = 0; i < model.getSize(); i++)
+         ok += ((CStoreSCU.FileListModel.myData) model.getElementAt(i)).isOk() ? 1 : 0;
+      return ok;
+   }
+
+   /** The panel's send and progress threads alive, and how many of them are in a C-STORE. */
+   static int[] sending() {
+      int[] threads = new int[2];
+      for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+         if (t.getKey().getClass().getEnclosingClass() == CStoreSCU.class && t.getKey().isAlive()) {
+            threads[0]++;
+            if (Arrays.toString(t.getValue()).contains(DcmQuery.class.getName() + ".sendFile"))
+               threads[1]++;
+         }
+      return threads;
+   }
+
+   @Test
+   public void stopEndsTheSendAfterItsFileAndAStartMeanwhileRunsNoSecondSend() throws Exception {
+      File pixels = new File(DumpDatasetTest.DIR, "pixels.raw");
+      Files.write(pixels.toPath(), new byte[4 << 20]);
+      File[] files = new File[8];
+      for (int i = 0; i < files.length; i++)
+         files[i] = DumpDatasetTest.dicom("big/1.2.826.0.2.5" + i, "(0008,0016) UI [1.2.840.10008.5.1.4.1.1.2]\n"
+               + "(0008,0018) UI [1.2.826.0.2.5" + i + "]\n(0010,0020) LO [P5]\n(0020,000d) UI [1.2.826.0.2.5]\n"
+               + "(0020,000e) UI [1.2.826.0.2.6]\n"
+               + DumpDatasetTest.IMAGE.replace("US 2\n", "US 1024\n").replace("(0028,0011) US 1024", "(0028,0011) US 2048")
+               + "(7fe0,0010) OW =" + pixels + "\n");
+      CStoreSCU.FileListModel model = (CStoreSCU.FileListModel) list.getModel();
+      JButton stop = Gui.button(frame, JButton.class, "Stop");
+      Gui.edt(() -> {
+         Gui.find(frame, JTabbedPane.class).get(0).setSelectedIndex(2);
+         stop.doClick();
+         list.setSelectionInterval(0, model.getSize() - 1);
+      });
+      pressDelete(list);
+      Gui.approve(Gui.find(store, JFileChooser.class).get(0), files);
+      JButton start = Gui.button(frame, JButton.class, "Start CStore");
+      Gui.edt(() -> start.doClick());
+      assertTrue(Gui.waitFor(() -> sent(model) > 0, 10000));
+      Gui.edt(() -> stop.doClick());
+      // the send and its progress end after the file in progress
+      assertTrue(Gui.waitFor(() -> sending()[0] == 0, 10000));
+      assertTrue(sent(model) < files.length);
+      // a start right after a stop runs no second send beside the first
+      Gui.edt(() -> {
+         start.doClick(0);
+         stop.doClick(0);
+         start.doClick(0);
+      });
+      int most = 0;
+      for (long end = System.currentTimeMillis() + 20000; sending()[0] > 0 && System.currentTimeMillis() < end;)
+         most = Math.max(most, sending()[1]);
+      assertEquals(0, sending()[0]);
+      assertTrue(most + " sends at once", most < 2);
+   }
+
    @Test
    public void commitMarksHeldInstancesSuccessAndOthersFailed() throws Exception {
       Gui.edt(() -> Gui.button(store, JButton.class, "Clear").doClick());
@@ -206,11 +270,23 @@ public class StoreServiceTest {
          throw new AssertionError("port still open after Stop");
       } catch (ConnectException expected) {
       }
+      // a port in use fails the start with an error, and Start stays ready to try again
+      try (ServerSocket taken = new ServerSocket(servicePort)) {
+         Gui.click(Gui.button(store, JButton.class, "Start"));
+         String error = Gui.closeDialog(5000);
+         assertTrue(error, error.contains("Address already in use"));
+         assertTrue(Gui.button(store, JButton.class, "Start").isEnabled());
+         assertFalse(Gui.button(store, JButton.class, "Stop").isEnabled());
+      }
       Gui.edt(() -> Gui.button(store, JButton.class, "Start").doClick());
       new Socket("127.0.0.1", servicePort).close();
       Gui.edt(() -> Gui.button(store, JButton.class, "Config").doClick());
       assertFalse(SwingUtilities.isDescendingFrom(commits, store));
       assertTrue(SwingUtilities.isDescendingFrom(Gui.field(store, "Container"), store));
+      // Choose then cancel keeps the container
+      Gui.click(Gui.button(store, JButton.class, "Choose"));
+      Gui.choose(container.getParentFile(), false);
+      Gui.edt(() -> assertEquals(container.getPath(), Gui.field(store, "Container").getText()));
       Gui.edt(() -> Gui.button(store, JButton.class, "Config").doClick());
       assertTrue(SwingUtilities.isDescendingFrom(commits, store));
    }

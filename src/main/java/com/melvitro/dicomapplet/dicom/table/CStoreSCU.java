@@ -59,6 +59,8 @@ public class CStoreSCU extends JPanel implements ActionListener,
             FileListModel model = (FileListModel) filelist.getModel();
             for (int i = 0; i < filelist.getSelectedIndices().length; i++)
                model.removeElementAt(filelist.getSelectedIndices()[i]-i);
+            // the list keeps its selection on removals, so it would point at other rows
+            filelist.clearSelection();
          }
    }
 
@@ -142,8 +144,9 @@ public class CStoreSCU extends JPanel implements ActionListener,
 
    /**
     * Checked by the send thread between files, so a stop takes effect after the file in progress.
+    * Set again when the send thread ends, which also ends the progress thread.
     */
-   boolean stopSend = false;
+   volatile boolean stopSend = false;
 
    /**
     * Only sets the flag. The send thread finishes its current file and releases the association in
@@ -154,21 +157,25 @@ public class CStoreSCU extends JPanel implements ActionListener,
          return;
       System.out.println("stopSend >" + stopSend);
       stopSend = true;
-      sendt = null;
    }
 
    // Send Data to assoc
-   private Thread sendt = null;
-   private int actPic = 0;
+   private volatile Thread sendt = null;
+   private volatile int actPic = 0;
    private DcmQuery dcm = null;
 
    /**
-    * Only one send runs at a time: this returns at once while a send thread exists. The progress
-    * bar runs from 0 to the list size at call time.
+    * Only one send runs at a time: while a send thread exists this releases the given association
+    * and returns at once. The progress bar runs from 0 to the list size at call time.
     */
    public void send(DcmQuery dcmi) {
-      if( sendt != null ) return;
+      if( sendt != null ) {
+         try  { dcmi.releaseAssociation();
+         } catch (Exception ex) { ex.printStackTrace(); }
+         return;
+      }
       actPic = 0;
+      stopSend = false;
       int size = filelist.getModel().getSize();
       progress.setMinimum(0);
       progress.setMaximum(size);
@@ -177,13 +184,13 @@ public class CStoreSCU extends JPanel implements ActionListener,
       progress.setIndeterminate(false);
       progress.setStringPainted(true);
       dcm = dcmi;
-      // Polls actPic every 20 ms and shows it as "n / size". With 0 files it skips the loop and
-      // just paints "0 / 0".
+      // Polls actPic every 20 ms and shows it as "n / size" until the send ends. With 0 files it
+      // skips the loop and just paints "0 / 0".
       Thread progressT = new Thread() {
          public void run() {
             ListModel model = filelist.getModel();
             int size = model.getSize();
-            while( size > actPic ) {
+            while( size > actPic && !stopSend ) {
                progress.setValue(actPic);
                progress	.setString(actPic + " / " + size);
                try { sleep(20);
@@ -191,10 +198,9 @@ public class CStoreSCU extends JPanel implements ActionListener,
                   ex.printStackTrace();
                }
             }
-            if( size == actPic ) {
-               progress.setValue(actPic);
-               progress	.setString(actPic + " / " + size);
-            }
+            // the last count, also of a stopped send
+            progress.setValue(actPic);
+            progress	.setString(actPic + " / " + size);
          }
       };
       progressT.start();
@@ -204,14 +210,14 @@ public class CStoreSCU extends JPanel implements ActionListener,
             long start = System.currentTimeMillis();
             try {
                FileListModel model = (FileListModel) filelist.getModel();
-               int size = model.getSize();
                // Reset at thread start so a stop from an earlier run doesn't end this one.
                stopSend = false;
                actPic = 0;
                
                // Files go in list order. A failed file is marked, reported in a dialog, and the
                // loop moves on to the next.
-               while (actPic < size && !stopSend) {
+               // The size is read on each pass, since rows may be deleted meanwhile.
+               while (actPic < model.getSize() && !stopSend) {
                   // Select File
                   FileListModel.myData data = (FileListModel.myData) model.getElementAt(actPic);
                   if (isInterrupted())
@@ -242,6 +248,7 @@ public class CStoreSCU extends JPanel implements ActionListener,
                // Clearing sendt lets send() start a new run.
                try  { dcm.releaseAssociation();
                } catch (Exception ex) { ex.printStackTrace(); }
+               stopSend = true;
                sendt = null;
             }
             System.out.println("Time:" + (System.currentTimeMillis() - start));

@@ -26,7 +26,7 @@ public class QRFileChooser extends JFileChooser
 	}
 
 	/**
-	 * Blocks until the dialog closes; returns null when nothing is selected.
+	 * Blocks until the dialog closes; returns null when it is cancelled or nothing is selected.
 	 */
 	public String getSelectedFile( Component parent )
 	{
@@ -36,7 +36,7 @@ public class QRFileChooser extends JFileChooser
 		{
 			System.out.println( "You chose to open this file: " + this.getSelectedFile().getName() );
 		}
-		if( this.getSelectedFile() == null )
+		if( returnVal != JFileChooser.APPROVE_OPTION || this.getSelectedFile() == null )
 			return null;
 
 		return this.getSelectedFile().toString();

@@ -101,6 +101,8 @@ public class StCommit extends DcmServiceBase implements ActionListener, KeyListe
         try {
             if (e.getSource() == contB) {
                 String name = fileChooser.getSelectedFile(parent);
+                if (name == null) // cancelled: the container stays
+                    return;
                 containetT.setText(name);
                 ViewProp.getInstance().setValue("DCM_SRV_CONTAINER", name);
                 // The service container is read back from the text field, so the field stays the
@@ -135,6 +137,7 @@ public class StCommit extends DcmServiceBase implements ActionListener, KeyListe
                             calledT.getText(), KeyStoreURL, TrustStoreURL, secureBox.isSelected());
                 } catch (Exception exc) {
                     exc.printStackTrace();
+                    throw exc; // shown below; the buttons keep their state
                 }
                 startB.setEnabled(false);
                 stopB.setEnabled(true);

@@ -175,13 +175,16 @@ public class StoreSCP extends DcmServiceBase {
             parser.parseDataset(encParam, -1);
             ds.subSet(Tags.PixelData, -1).writeDataset(dos, encParam);
             System.out.println("StoreScpOld.storeToFile in >"+ (System.currentTimeMillis()-stop));
+            dos.flush();
             return encParam;                
             } else {
+                dos.flush();
                 return encParam;
             }
             
         } finally {
-            // A close error is ignored, so an exception from the write still propagates.
+            // Each return flushes first, so a failed last write fails the store. A close error is
+            // ignored, so an exception from the write still propagates.
             try {
                 dos.close();
             } catch (IOException e) {
