@@ -134,7 +134,10 @@ public class DatasetTable extends JTable {
          
          if( col == 0 ) return Tags.toString(key.tag());
          // The Name column prefixes the nesting marks to the dictionary name of the tag, if it has one.
-         if( col == 1 ) return d.getLabel() +( tagdict.lookup(key.tag()) == null ? "" : tagdict.lookup(key.tag()).name );
+         if( col == 1 ) {
+            TagDictionary.Entry entry = tagdict.lookup(key.tag());
+            return d.getLabel() +( entry == null ? "" : entry.name );
+         }
          if( col == 2 ) return VRs.toString(key.vr());
          // Sequences show no value, since their items follow as separate rows.
          if( col == 3) return (key.vr() == VRs.SQ ) ? "" : key.getString(null);
