@@ -85,8 +85,8 @@ public class StoreServiceTest {
       return send(frame, files);
    }
 
-   /** Empties the send list with the Delete key, approves the files and starts the C-STOREs; the error dialogs' texts. */
-   static String send(JFrame frame, File... files) throws Exception {
+   /** Empties the send list with the Delete key and approves the files; the list's model. */
+   static CStoreSCU.FileListModel fill(JFrame frame, File... files) throws Exception {
       CStoreSCU store = Gui.find(frame, CStoreSCU.class).get(0);
       JList<?> list = Gui.find(store, JList.class).get(0);
       final CStoreSCU.FileListModel model = (CStoreSCU.FileListModel) list.getModel();
@@ -98,6 +98,12 @@ public class StoreServiceTest {
       pressDelete(list);
       assertEquals(0, model.getSize());
       Gui.approve(Gui.find(store, JFileChooser.class).get(0), files);
+      return model;
+   }
+
+   /** Fills the send list with the files and starts the C-STOREs; the error dialogs' texts. */
+   static String send(JFrame frame, File... files) throws Exception {
+      CStoreSCU.FileListModel model = fill(frame, files);
       Gui.click(Gui.button(frame, JButton.class, "Start CStore"));
       String errors = "";
       for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
@@ -184,15 +190,8 @@ public class StoreServiceTest {
                + "(0020,000e) UI [1.2.826.0.2.6]\n"
                + DumpDatasetTest.IMAGE.replace("US 2\n", "US 1024\n").replace("(0028,0011) US 1024", "(0028,0011) US 2048")
                + "(7fe0,0010) OW =" + pixels + "\n");
-      CStoreSCU.FileListModel model = (CStoreSCU.FileListModel) list.getModel();
+      CStoreSCU.FileListModel model = fill(frame, files);
       JButton stop = Gui.button(frame, JButton.class, "Stop");
-      Gui.edt(() -> {
-         Gui.find(frame, JTabbedPane.class).get(0).setSelectedIndex(2);
-         stop.doClick();
-         list.setSelectionInterval(0, model.getSize() - 1);
-      });
-      pressDelete(list);
-      Gui.approve(Gui.find(store, JFileChooser.class).get(0), files);
       JButton start = Gui.button(frame, JButton.class, "Start CStore");
       Gui.edt(() -> start.doClick());
       assertTrue(Gui.waitFor(() -> sent(model) > 0, 10000));
