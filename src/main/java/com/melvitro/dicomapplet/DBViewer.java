@@ -7,7 +7,7 @@ import javax.swing.JApplet;
 
 public class DBViewer extends JApplet {
 
-   private DCMQueryPanel dtoViewpanel = null;
+   private DCMQueryPanel queryPanel = null;
    
    public DBViewer() {
    }
@@ -18,19 +18,19 @@ public class DBViewer extends JApplet {
     */
    public void destroy() {
       super.destroy();
-      if( dtoViewpanel != null)
-         dtoViewpanel.stopStCommService();
+      if( queryPanel != null)
+         queryPanel.stopStCommService();
       ViewProp.getInstance().save();
-      dtoViewpanel = null;
+      queryPanel = null;
    }
    public void init() {
       super.init();
 
       // The null check keeps a repeated init from adding a second panel; after destroy clears the
       // field, init builds a fresh one.
-      if( dtoViewpanel == null ) {
-         dtoViewpanel = new DCMQueryPanel();
-         getContentPane().add(dtoViewpanel);
+      if( queryPanel == null ) {
+         queryPanel = new DCMQueryPanel();
+         getContentPane().add(queryPanel);
       }
    }
    

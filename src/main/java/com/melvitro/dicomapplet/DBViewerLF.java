@@ -9,7 +9,7 @@ import javax.swing.UIManager;
 
 public class DBViewerLF extends JApplet {
 
-   private DCMQueryPanel dtoViewpanel = null;
+   private DCMQueryPanel queryPanel = null;
    
    public DBViewerLF() {
    }
@@ -20,10 +20,10 @@ public class DBViewerLF extends JApplet {
     */
    public void destroy() {
       super.destroy();
-      if( dtoViewpanel != null)
-         dtoViewpanel.stopStCommService();
+      if( queryPanel != null)
+         queryPanel.stopStCommService();
       ViewProp.getInstance().save();
-      dtoViewpanel = null;
+      queryPanel = null;
    }
    public void init() {
       super.init();
@@ -36,9 +36,9 @@ public class DBViewerLF extends JApplet {
       } catch (Exception e) { e.printStackTrace();}
 
       
-      if( dtoViewpanel == null ) {
-         dtoViewpanel = new DCMQueryPanel();
-         getContentPane().add(dtoViewpanel);
+      if( queryPanel == null ) {
+         queryPanel = new DCMQueryPanel();
+         getContentPane().add(queryPanel);
       }
    }
    

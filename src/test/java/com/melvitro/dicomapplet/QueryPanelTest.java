@@ -118,7 +118,7 @@ public class QueryPanelTest {
          log.setText("");
          query.doClick();
       });
-      assertTrue(Gui.waitFor(() -> !ProgressB.getInstance().ProcressIsRunning, 20000));
+      assertTrue(Gui.waitFor(() -> !ProgressB.getInstance().ProcessIsRunning, 20000));
    }
 
    @Test

@@ -72,7 +72,7 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 
 	private JPanel cfindP = new JPanel();
 
-	private JButton buttonS, buttonRemove, buttonQuery, deletetree, clearLog,
+	private JButton buttonSave, buttonRemove, buttonQuery, deletetree, clearLog,
 			buttonAdd, stopB, echoB, stcB;
 
 	private JTextField hostT, portT, calledT, callingT, timeoutT, searcherT;
@@ -114,7 +114,7 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 			String s = String.copyValueOf(tc, 0, last);
 			txt.append(s);
 			last = 0;
-			sc.hashCode(); // overridden hashCode() wakes the auto-scroll thread
+			scrollThread.hashCode(); // overridden hashCode() wakes the auto-scroll thread
 			_checkTxtSize(30000, 20000);
 		}
 
@@ -133,7 +133,7 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 
 	public void stopStCommService() {
 		storeScuPanel.stopStCommService();
-		sc.interrupt(); // ends the auto-scroll thread
+		scrollThread.interrupt(); // ends the auto-scroll thread
 	}
 
 	public void valueChanged(TreeSelectionEvent arg0) {
@@ -463,7 +463,7 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 				DCMResultListener qrlistener = _createQueryListener(tree,null);
 				_query(lastSelectedTable,ds, qrlevel,qrlistener);
 			}
-		} else if (e.getSource() == buttonS) {
+		} else if (e.getSource() == buttonSave) {
 			lastSelectedTable.save();
 		} else if (e.getSource() == buttonAdd) {
 			QRTable table = lastSelectedTable;
@@ -572,7 +572,7 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 	private String[] prContexts = new String[] { "1.2.840.10008.5.1.4.1.2.2.1",
 			"1.2.840.10008.5.1.4.1.2.1.1", "1.2.840.10008.5.1.4.1.2.3.1" };
 
-	private Thread sc;
+	private Thread scrollThread;
 
 	private JComboBox _createPrContextBox() {
 		JComboBox prContextbox = new JComboBox();
@@ -665,9 +665,9 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 		tablecgP.add(tagsP);
 
 		JPanel cfgTabP = new JPanel();
-		buttonS = new JButton("Save Tags");
-		buttonS.addActionListener(this);
-		cfgTabP.add(buttonS);
+		buttonSave = new JButton("Save Tags");
+		buttonSave.addActionListener(this);
+		cfgTabP.add(buttonSave);
 		buttonAdd = new JButton("Add Tag to Selected Row");
 		buttonAdd.addActionListener(this);
 		cfgTabP.add(buttonAdd);
@@ -679,7 +679,7 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 	}
 
 	private void _createAutoScroll() {
-		sc = new Thread() {
+		scrollThread = new Thread() {
 			volatile boolean inter = false;
 
 			public int hashCode() {
@@ -715,7 +715,7 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 									rectangle.height));
 			}
 		};
-		sc.start();
+		scrollThread.start();
 	}
 
 	public DCMQueryPanel() {

@@ -66,7 +66,7 @@ public class Progress
 				try
 				{
 					sleep(100);
-					if( !ProgressB.getInstance().ProcressIsRunning )
+					if( !ProgressB.getInstance().ProcessIsRunning )
 						window.setVisible(false);
 				}
 				catch(Exception e)

@@ -7,7 +7,7 @@ import java.awt.Dimension;
  */
 public class ProgressB
 {
-	public volatile boolean ProcressIsRunning = true;
+	public volatile boolean ProcessIsRunning = true;
 	private static ProgressB instance = null;
 	
 	private ProgressB()
@@ -22,12 +22,12 @@ public class ProgressB
 	
 	public void stop()
 	{
-		ProcressIsRunning = false;
+		ProcessIsRunning = false;
 	}
 	
 	public void start(Dimension dim)
 	{
-		ProcressIsRunning = true;
+		ProcessIsRunning = true;
 		Progress.progress.setMaximum( 10);
 		Progress.progress.setMinimum( 0 );
 		Progress.progress.setValue( 0 );
@@ -41,7 +41,7 @@ public class ProgressB
 				int i = 0;
 				// The bar steps 1..10 every 100 ms and wraps, so one sweep takes about one second.
 				// The window is closed once stop() ends the loop.
-				while(ProcressIsRunning)
+				while(ProcessIsRunning)
 				{
 					try
 					{

@@ -37,7 +37,7 @@ public class QRTree extends JTree
 		if( instID != null )		
 			_createInstanceLabel( ds,sb );
 		else if( serID != null )
-			_createSeriestLabel( ds,sb );
+			_createSeriesLabel( ds,sb );
 		else
 		{
 			if( isRootParent && patID != null )
@@ -81,7 +81,7 @@ public class QRTree extends JTree
 	}
 	
 
-	private void _createSeriestLabel( Dataset ds, StringBuffer sb )
+	private void _createSeriesLabel( Dataset ds, StringBuffer sb )
 	{
 		String nr = _getValue(ds, Tags.SeriesNumber);
 		String mod = _getValue(ds,Tags.Modality);

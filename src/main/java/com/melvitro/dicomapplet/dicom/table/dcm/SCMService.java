@@ -46,14 +46,14 @@ public class SCMService {
     private KeyStore keyStore;
     private KeyStore trustStore;
     
-    private DcmServiceBase stcomittService;
+    private DcmServiceBase stCommitService;
     /**
      * One StoreSCP instance serves every bound storage class.
      */
     private StoreSCP scp = new StoreSCP();
     
-    public SCMService( DcmServiceBase stcomittService ){
-        this.stcomittService = stcomittService;
+    public SCMService( DcmServiceBase stCommitService ){
+        this.stCommitService = stCommitService;
     }
     
     
@@ -120,7 +120,7 @@ public class SCMService {
     protected void bindDcmServices()
     {
         // Storage Commitment Push Model
-        services.bind("1.2.840.10008.1.20.1", stcomittService);
+        services.bind("1.2.840.10008.1.20.1", stCommitService);
         
         // bind image and other storage services 
         for (int i = 0; i < DcmQuery.IMAGE_CUIDS.length; ++i)

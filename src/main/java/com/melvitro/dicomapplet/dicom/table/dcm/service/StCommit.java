@@ -60,7 +60,7 @@ public class StCommit extends DcmServiceBase implements ActionListener, KeyListe
     private JTextField portT;
     private JTextField calledT;
     private JTextField callingT;
-    private JTextField containetT;
+    private JTextField containerT;
     private JComponent parent = null;
     private JCheckBox secureBox = new JCheckBox("Use Secure Connection (<CTRL> for redefine)");
 
@@ -103,11 +103,11 @@ public class StCommit extends DcmServiceBase implements ActionListener, KeyListe
                 String name = fileChooser.getSelectedFile(parent);
                 if (name == null) // cancelled: the container stays
                     return;
-                containetT.setText(name);
+                containerT.setText(name);
                 ViewProp.getInstance().setValue("DCM_SRV_CONTAINER", name);
                 // The service container is read back from the text field, so the field stays the
                 // single source for it.
-                scmService.setContainer(new File(containetT.getText()));
+                scmService.setContainer(new File(containerT.getText()));
 
             } else if (e.getSource() == clearB) {
                 ((SCMTableModel) table.getModel()).removeAllRows();
@@ -116,7 +116,7 @@ public class StCommit extends DcmServiceBase implements ActionListener, KeyListe
                 // listeners attached through setActionListenerToCommitButton run on the same
                 // click.
                 if (!scmService.isRunning()) {
-                    scmService.setContainer(new File(containetT.getText()));
+                    scmService.setContainer(new File(containerT.getText()));
                     // A non-numeric port makes parseInt throw. The outer catch shows it in a
                     // dialog and the buttons keep their state.
                     scmService.startService(Integer.parseInt(portT.getText()), callingT.getText(), calledT.getText(),
@@ -131,7 +131,7 @@ public class StCommit extends DcmServiceBase implements ActionListener, KeyListe
                 // views.
                 _switchPanel(cfgP.getParent() == null);
             } else if (e.getSource() == startB) {
-                scmService.setContainer(new File(containetT.getText()));
+                scmService.setContainer(new File(containerT.getText()));
                 try {
                     scmService.startService(Integer.parseInt(portT.getText()), callingT.getText(), 
                             calledT.getText(), KeyStoreURL, TrustStoreURL, secureBox.isSelected());
@@ -188,7 +188,7 @@ public class StCommit extends DcmServiceBase implements ActionListener, KeyListe
                 ViewProp.getInstance().setValue("DCM_SRV_PORT", portT.getText());
                 ViewProp.getInstance().setValue("DCM_SRV_CALLEDAET", calledT.getText());
                 ViewProp.getInstance().setValue("DCM_SRV_CALLINGAET", callingT.getText());
-                ViewProp.getInstance().setValue("DCM_SRV_CONTAINER", containetT.getText());
+                ViewProp.getInstance().setValue("DCM_SRV_CONTAINER", containerT.getText());
             }
         });
 
@@ -199,7 +199,7 @@ public class StCommit extends DcmServiceBase implements ActionListener, KeyListe
         tableP = _createTable();
         parent.add(tableP);
         // The configuration panel is built here (it creates portT, calledT, callingT and
-        // containetT) but is not added until Config is pressed.
+        // containerT) but is not added until Config is pressed.
         cfgP = _createdcmCfgPanel();
         TrustStoreURL = ViewProp.getInstance().getValue("DCM_SRV_TRUST_URL");
         KeyStoreURL = ViewProp.getInstance().getValue("DCM_SRV_KEY_URL");
@@ -443,9 +443,9 @@ public class StCommit extends DcmServiceBase implements ActionListener, KeyListe
         JLabel l0 = new JLabel("Container ", JLabel.CENTER);
         // A container taken from ViewProp that is not a usable directory only prints an error
         // here.
-        containetT = new JTextField(ViewProp.getInstance().getValue("DCM_SRV_CONTAINER", "c:\\container"));
+        containerT = new JTextField(ViewProp.getInstance().getValue("DCM_SRV_CONTAINER", "c:\\container"));
         try {
-            fileChooser.setCurrentDirectory(new File(containetT.getText()));
+            fileChooser.setCurrentDirectory(new File(containerT.getText()));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -456,7 +456,7 @@ public class StCommit extends DcmServiceBase implements ActionListener, KeyListe
         JPanel pb = new JPanel();
         pb.add(contB);
         p.add(l0);
-        p.add(containetT);
+        p.add(containerT);
         p.add(pb); 
 
         // Only directories can be picked as the container.

@@ -132,7 +132,7 @@ public class StoreSCP extends DcmServiceBase {
     private DcmEncodeParam storeToFile(DcmParser parser, Dataset ds, File file, MessageDigest md)
             throws Exception {
         log.info("M-WRITE file:" + file);
-        long stop = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
 
         BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
         DigestOutputStream dos = new DigestOutputStream(os, md);
@@ -174,7 +174,7 @@ public class StoreSCP extends DcmServiceBase {
             // written, since the earlier elements are already in the file.
             parser.parseDataset(encParam, -1);
             ds.subSet(Tags.PixelData, -1).writeDataset(dos, encParam);
-            System.out.println("StoreScpOld.storeToFile in >"+ (System.currentTimeMillis()-stop));
+            System.out.println("StoreScpOld.storeToFile in >"+ (System.currentTimeMillis()-start));
             dos.flush();
             return encParam;                
             } else {
