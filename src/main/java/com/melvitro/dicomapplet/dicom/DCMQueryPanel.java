@@ -102,7 +102,7 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 		// log4j's threads and the event thread write here: one writer at a time
 		public synchronized void write(int c) {
 			tc[last++] = (char) c;
-			if (last == 200)
+			if (last == tc.length)
 				flush();
 		}
 
@@ -213,8 +213,7 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 		
 		int cnt = path.getPathCount();
 		for (int i=0;i<cnt;i++) {
-			Object o = path.getPathComponent(i);
-			DefaultMutableTreeNode node = (DefaultMutableTreeNode) o;
+			DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getPathComponent(i);
 			if (node.getUserObject() instanceof QRTree.UserObject) {
 				QRTree.UserObject value = (QRTree.UserObject) node.getUserObject();
 				Dataset ds = value.getDataset();
@@ -466,24 +465,20 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 		} else if (e.getSource() == buttonSave) {
 			lastSelectedTable.save();
 		} else if (e.getSource() == buttonAdd) {
-			QRTable table = lastSelectedTable;
 			int tag = tagrows[tagsbox.getSelectedIndex()];
-			table.addRow(tag, levelCombo.getSelectedIndex());
+			lastSelectedTable.addRow(tag, levelCombo.getSelectedIndex());
 		} else if (e.getSource() == buttonRemove) {
-			QRTable table = lastSelectedTable;
-			int row = table.getSelectedRow();
+			int row = lastSelectedTable.getSelectedRow();
 			if (row == -1)
 				return;
-			table.removeRow(row);
+			lastSelectedTable.removeRow(row);
 		} else if (e.getSource() == deletetree) {
 			tree.removeNodes();
 			tab.removeAllRow();
 
 		} else if (e.getSource() == tagsbox) {
-			QRTable table = lastSelectedTable;
 			int tag = tagrows[tagsbox.getSelectedIndex()];
-			int qrlevel = levelCombo.getSelectedIndex();
-			table.addRow(tag, qrlevel);
+			lastSelectedTable.addRow(tag, levelCombo.getSelectedIndex());
 		}
 
 	}
@@ -793,13 +788,10 @@ public class DCMQueryPanel extends JPanel implements  ActionListener,
 			TagDictionary tagsdict = DictionaryFactory.getInstance()
 					.getDefaultTagDictionary();
 
-			Class tagcl = org.dcm4che.dict.Tags.class;
-			Object o = new Object();
-			Field[] fl = tagcl.getFields();
+			Field[] fl = Tags.class.getFields();
 			tagrows = new int[fl.length];
 			for (int i = 0; i < fl.length; i++) {
-				int tag = fl[i].getInt(o);
-				fl[i].getName();
+				int tag = fl[i].getInt(null);
 				TagDictionary.Entry e = tagsdict.lookup(tag);
 				tagrows[i] = tag;
 				String value = Tags.toString(e.tag) + " - " + e.name;

@@ -402,9 +402,7 @@ public class CStoreSCU extends JPanel implements ActionListener,
       public Component getListCellRendererComponent(JList list,
             Object value, int index, boolean isSelected,
             boolean cellHasFocus) {
-         FileListModel  model = (FileListModel)filelist.getModel();
-         String s = value.toString();
-         setText(s);
+         setText(value.toString());
 
          // Values are always myData here, because the model wraps every element.
          FileListModel.myData data = ( FileListModel.myData )value;

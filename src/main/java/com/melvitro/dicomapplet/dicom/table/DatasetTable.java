@@ -125,7 +125,7 @@ public class DatasetTable extends JTable {
     public Object getValueAt(int row, int col) {
       try {
          myData d = (myData)this.dataV.elementAt(row);
-         DcmElement key = (DcmElement)d.key;
+         DcmElement key = d.key;
          // Item rows have no element; they only show their label in the Name column.
          if( key == null ) {
             if( col == 1 ) return d.getLabel();

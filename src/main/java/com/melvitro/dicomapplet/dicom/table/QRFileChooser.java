@@ -22,7 +22,6 @@ public class QRFileChooser extends JFileChooser
 	public QRFileChooser( String[] filetypes, String filterDesc )
 	{
 		super();
-		QRFileFilter filter = null;
 	}
 
 	/**

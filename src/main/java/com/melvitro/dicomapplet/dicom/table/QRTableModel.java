@@ -53,7 +53,6 @@ public class QRTableModel implements TableModel
 		for(int i = 0; i< 1000; i++ )
 		{
 			String key = "" + i;
-			int rowIndex = Integer.parseInt( key );
 			String elem = (String) properties.get( key );
 			if( elem == null ) break;
 
@@ -91,10 +90,10 @@ public class QRTableModel implements TableModel
 				QRrow parent = (QRrow) data.elementAt( index );
 				parent.addSQChild(row);
 				row.setParent(parent);
-				data.add( rowIndex , row );
+				data.add( i , row );
 			}
 			else
-				data.add( rowIndex, row );
+				data.add( i, row );
 		}
 	}
 
@@ -192,7 +191,6 @@ public class QRTableModel implements TableModel
 
 			File f = new File(fname);
 			if(!f.exists()) f.createNewFile();
-			f = null;
 
 			FileOutputStream out = new FileOutputStream(fname);
 			properties.store(out, level+"-Properties");

@@ -261,8 +261,7 @@ public class QRrow {
        // Child rows get their nesting depth as a marker before the tag, e.g. ">> " for a direct
        // sequence child.
        if(parent != null){
-            int cnt = 0;
-           cnt = _countParents(this,cnt);
+           int cnt = _countParents(this,0);
          return _createChildSign(cnt)+" "+Tags.toString(e.tag);
        }else{
          return Tags.toString(e.tag);

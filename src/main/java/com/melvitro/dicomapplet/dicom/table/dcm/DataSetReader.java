@@ -100,16 +100,13 @@ public class DataSetReader {
    * @throws Exception 
    */
   private Dataset _readDataSet( InputStream in, int stopTag ) throws Exception {
-    DcmParser parser = null;
-    Dataset ds = null;
-    
-    parser = pFact.newDcmParser(in);
+    DcmParser parser = pFact.newDcmParser(in);
     
     // Null means the content was not recognised as a DICOM format; this is reported as an
     // exception.
     FileFormat format = parser.detectFileFormat();
     if(format != null){
-          ds = oFact.newDataset();
+          Dataset ds = oFact.newDataset();
           // The handler must be set before parsing, or the parsed elements never reach ds.
           parser.setDcmHandler( ds.getDcmHandler() );
           parser.parseDcmFile( format, stopTag );

@@ -195,7 +195,7 @@ public class SCMService {
         list.add("1.2.840.10008.1.2.5");        // RLE lossless
         list.add("1.2.840.10008.1.2.1");        // Explicit VR Little Endian
         
-        return (String[])(String[]) list.toArray(new String[list.size()]);
+        return (String[]) list.toArray(new String[list.size()]);
     }
     
     protected void addPresContexts(AcceptorPolicy policy,

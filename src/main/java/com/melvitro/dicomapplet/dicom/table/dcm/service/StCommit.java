@@ -228,14 +228,12 @@ public class StCommit extends DcmServiceBase implements ActionListener, KeyListe
 
         Dataset ds = dcmOfact.newDataset();
 
-        String truid = "";
         DcmElement dcmel = ds.putXX(Tags.RefSOPSeq);
         for (int i = 0; i < dataV.size(); i++) {
             SCMData data = (SCMData) dataV.elementAt(i);
 
             String sopClass = data.getValue(SCMData.getIndexFor("SopClass"));
             String sopUID = data.getValue(SCMData.getIndexFor("SopUID"));
-            truid = data.getValue(SCMData.getIndexFor("StUID"));
 
             Dataset item = dcmel.addNewItem();
             item.putXX(Tags.RefSOPClassUID, sopClass);
@@ -395,8 +393,6 @@ public class StCommit extends DcmServiceBase implements ActionListener, KeyListe
         JPanel p = new JPanel();
         p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
 
-        Object[][] rowData = new Object[0][0];
-        String[] columnNames = SCMData.labels;
         table = new JTable();
         // The table's key listener is this object, which handles Delete.
         table.addKeyListener(this);
@@ -535,10 +531,6 @@ public class StCommit extends DcmServiceBase implements ActionListener, KeyListe
             }
             System.out.println("Success  ID:" + sopid + " class:" + sopclass);
         }
-
-        Command rqCmd = rq.getCommand();
-        String cuid = rqCmd.getRequestedSOPClassUID();
-        String iuid = rqCmd.getRequestedSOPInstanceUID();
 
         return null;
     }
