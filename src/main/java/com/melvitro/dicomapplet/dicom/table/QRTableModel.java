@@ -437,11 +437,11 @@ public class QRTableModel implements TableModel
 		{
 			TableModelListener list = (TableModelListener) en.nextElement();
 
-			// Single-row event; column -1 means all columns.
+			// Single-row event for all columns.
 			TableModelEvent ev = new TableModelEvent( this,
 													  row,
 													  row,
-													  -1,
+													  TableModelEvent.ALL_COLUMNS,
 													  type );
 			list.tableChanged( ev );
 		}

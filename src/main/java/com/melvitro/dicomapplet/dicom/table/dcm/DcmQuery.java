@@ -77,7 +77,7 @@ public class DcmQuery {
 
    private static final String[] NATIVE_TS = { "1.2.840.10008.1.2.1", "1.2.840.10008.1.2" };
    private static final String VERIFICATION = "1.2.840.10008.1.1";
-   private static final String STORAGE_COMMITMENT = "1.2.840.10008.1.20.1";
+   public static final String STORAGE_COMMITMENT = "1.2.840.10008.1.20.1";
    private static final String STORAGE_COMMITMENT_INSTANCE = "1.2.840.10008.1.20.1.1";
    private static final String WORKLIST_FIND = "1.2.840.10008.5.1.4.31";
    private static final String PATIENT_ROOT_MOVE = "1.2.840.10008.5.1.4.1.2.1.2";

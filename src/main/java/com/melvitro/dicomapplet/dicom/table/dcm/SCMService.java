@@ -120,7 +120,7 @@ public class SCMService {
     protected void bindDcmServices()
     {
         // Storage Commitment Push Model
-        services.bind("1.2.840.10008.1.20.1", stCommitService);
+        services.bind(DcmQuery.STORAGE_COMMITMENT, stCommitService);
         
         // bind image and other storage services 
         for (int i = 0; i < DcmQuery.IMAGE_CUIDS.length; ++i)
@@ -135,7 +135,7 @@ public class SCMService {
     protected void unbindDcmServices()
     {
         // Storage Commitment Push Model
-        services.unbind( "1.2.840.10008.1.20.1" );
+        services.unbind( DcmQuery.STORAGE_COMMITMENT );
         
         // unbind image and other storage services 
         for (int i = 0; i < DcmQuery.IMAGE_CUIDS.length; ++i)
@@ -170,10 +170,10 @@ public class SCMService {
     
     protected void initPresContexts(AcceptorPolicy policy)
     {
-        policy.putPresContext("1.2.840.10008.1.20.1",
+        policy.putPresContext(DcmQuery.STORAGE_COMMITMENT,
                 ONLY_DEFAULT_TS);
         policy.putRoleSelection(
-                "1.2.840.10008.1.20.1", false, true);
+                DcmQuery.STORAGE_COMMITMENT, false, true);
         // Image classes accept the compressed syntaxes below; other storage classes accept only
         // the default syntax.
         addPresContexts(policy, DcmQuery.IMAGE_CUIDS, this.getImageTS());
