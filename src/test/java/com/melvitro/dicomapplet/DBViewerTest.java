@@ -34,7 +34,7 @@ import org.dcm4che.dict.Tags;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 2, 9, 14 and 16: start, look and feel, query keys, log and settings. */
+/** Start, look and feel, query keys, log and settings. */
 public class DBViewerTest {
    static File home;
 

@@ -24,7 +24,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13: the Dump Dataset tab, its table and its image view, with files made by dcmtk. */
+/** The Dump Dataset tab, its table and its image view, with files made by dcmtk. */
 public class DumpDatasetTest {
    static final File DIR = new File("target/dump").getAbsoluteFile();
    static final String PATIENT = "(0008,0016) UI [1.2.840.10008.5.1.4.1.1.7]\n(0008,0018) UI [1.2.3.9.1]\n"

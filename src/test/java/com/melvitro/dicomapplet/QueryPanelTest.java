@@ -31,7 +31,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3 to 8 and 17: echo, query/retrieve, drill down, show, C-MOVE and worklist against Orthanc. */
+/** Echo, query/retrieve, drill down, show, C-MOVE, worklist and Clear Results against Orthanc. */
 public class QueryPanelTest {
    static Pacs pacs;
    static File container;

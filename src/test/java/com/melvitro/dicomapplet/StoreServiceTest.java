@@ -35,7 +35,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 10, 11 and 12: C-STORE, storage commitment with Orthanc, and the applet's own storage SCP. */
+/** C-STORE, storage commitment with Orthanc, and the applet's own storage SCP. */
 public class StoreServiceTest {
    static int servicePort = Pacs.freePort();
    static Pacs pacs;

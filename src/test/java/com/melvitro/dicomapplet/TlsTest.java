@@ -22,7 +22,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 15: C-STORE over TLS from the panel to the applet's own service, each with its secure box ticked. */
+/** C-STORE over TLS from the panel to the applet's own service, each with its secure box ticked. */
 public class TlsTest {
    static final File DIR = new File("target/tls").getAbsoluteFile();
    static final String SECURE = "Use Secure Connection (<CTRL> for redefine)";
